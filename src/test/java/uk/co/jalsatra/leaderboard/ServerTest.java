@@ -5,6 +5,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,12 +48,24 @@ abstract class ServerTest {
         return String.join("\n", out);
     }
 
-    /** Waits up to ten seconds for a printed line holding {@code text}. */
-    String await(String text) throws InterruptedException {
+    /** Calls the mod as another mod would, on the server thread, for an online player. */
+    void as(String name, Consumer<ServerPlayer> call) {
+        PcaLeaderboard.onServerThread(() -> {
+            call.accept(PcaLeaderboard.server().m_6846_().m_11255_(name));
+            return null;
+        });
+    }
+
+    /** Waits up to ten seconds for a line of {@code lines} holding {@code text}. */
+    static String await(List<String> lines, String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            for (String line : out) if (line.contains(text)) return line;
+            for (String line : lines) if (line.contains(text)) return line;
             Thread.sleep(100);
         }
-        throw new AssertionError("Never printed: " + text + "\nPrinted:\n" + String.join("\n", out));
+        throw new AssertionError("Never printed: " + text + "\nPrinted:\n" + String.join("\n", lines));
+    }
+
+    String await(String text) throws InterruptedException {
+        return await(out, text);
     }
 }
