@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -50,10 +51,10 @@ abstract class ServerTest {
 
     /** Calls the mod as another mod would, on the server thread, for an online player. */
     void as(String name, Consumer<ServerPlayer> call) {
-        PcaLeaderboard.onServerThread(() -> {
-            call.accept(PcaLeaderboard.server().m_6846_().m_11255_(name));
+        PcaLeaderboard.server().m_18691_(() -> {
+            call.accept(Objects.requireNonNull(PcaLeaderboard.server().m_6846_().m_11255_(name), name + " isn't online"));
             return null;
-        });
+        }).join();
     }
 
     /** Waits up to ten seconds for a line of {@code lines} holding {@code text}. */
