@@ -19,8 +19,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 /**
  * The one settings file: {@code config/pcaleaderboard/settings.json}. A missing or odd field takes its
- * default rather than stopping the mod: the file is rewritten in full on every load, so a setting added
- * later shows up in it on the next startup.
+ * default rather than stopping the mod: the file is rewritten in full on every load that can read it, so
+ * a setting added later shows up in it on the next startup.
  */
 public final class Settings {
 
@@ -110,21 +110,24 @@ public final class Settings {
         return dir().resolve("settings.json");
     }
 
-    /** Reads the settings file if there is one, writes it back in full, and is left holding a good config. */
+    /** Reads the settings file if there is one, writes it back in full unless it couldn't be read, and is
+     *  left holding a good config. */
     public static synchronized void load() {
         Settings loaded = null;
+        boolean unreadable = false;
         if (Files.exists(file())) {
             try (Reader r = Files.newBufferedReader(file(), StandardCharsets.UTF_8)) {
                 loaded = GSON.fromJson(r, Settings.class);
             } catch (Exception e) {
+                unreadable = true;
                 PcaLeaderboard.LOGGER.error("[Leaderboard] Couldn't read {}, using the defaults: {}",
                         file(), e.toString());
             }
         }
         current = (loaded == null ? new Settings() : loaded).fillDefaults();
-        // Written back unconditionally: a field added in a later version shows up in the file, and
-        // so does a value somebody mistyped being put right.
-        save();
+        // Written back whenever it was read: a field added in a later version shows up in the file, and
+        // so does a value somebody mistyped being put right. A file that couldn't be read is kept to be mended.
+        if (!unreadable) save();
     }
 
     public static synchronized void save() {

@@ -19,15 +19,16 @@ class SettingsTest extends ServerTest {
 
     @Test
     void damagedOrPartialFileFilledWithDefaults() throws Exception {
-        start("{\"mode\": \"pca\", \"points\": {\"badge\": 8}, \"categories\": {\"quiz\": false}, \"web\": {\"bind\": \"127.0.0.1\"}");
-        JsonObject s = written();
-        assertEquals("local", s.get("mode").getAsString());
-        assertEquals(5, s.getAsJsonObject("points").get("badge").getAsInt());
-        assertEquals(8, s.getAsJsonObject("web").get("teacherPassword").getAsString().length());
+        String damaged = "{\"mode\": \"pca\", \"points\": {\"badge\": 8}, \"categories\": {\"quiz\": false}, \"web\": {\"bind\": \"127.0.0.1\"}";
+        start(damaged);
+        String said = type("/leaderboard points", "/leaderboard mode");
+        assertTrue(said.contains("  badge: 5\n") && said.contains("Leaderboard mode: local"), said);
+        assertEquals(damaged, Files.readString(dir.resolve("config/pcaleaderboard/settings.json")));
         server.stop();
 
         start("{\"points\": {\"badge\": 8}, \"categories\": {\"quiz\": false}, \"web\": {\"bind\": \"127.0.0.1\"}}");
-        s = written();
+        JsonObject s = written();
+        assertEquals(8, s.getAsJsonObject("web").get("teacherPassword").getAsString().length());
         assertEquals(8, s.getAsJsonObject("points").get("badge").getAsInt());
         assertEquals(10, s.getAsJsonObject("points").get("gameFirst").getAsInt());
         assertEquals("{\"games\":true,\"quests\":true,\"badges\":true,\"quiz\":false,\"puzzles\":true,\"coins\":true,\"bonus\":true}",
