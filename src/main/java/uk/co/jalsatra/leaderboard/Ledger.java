@@ -119,10 +119,12 @@ public final class Ledger {
         return instance;
     }
 
+    /** Opens the world's ledger; one that can't be read stays closed, so nothing is written over its files. */
     public static synchronized void open(MinecraftServer server) {
         Ledger l = new Ledger(server.m_129843_(LevelResource.f_78182_).resolve("pcaleaderboard"));
-        l.load();
-        instance = l;
+        if (l.load()) {
+            instance = l;
+        }
     }
 
     public static synchronized void close() {
@@ -136,7 +138,7 @@ public final class Ledger {
         return dir;
     }
 
-    private synchronized void load() {
+    private synchronized boolean load() {
         try {
             Files.createDirectories(dir);
 
@@ -177,8 +179,10 @@ public final class Ledger {
                 }
             }
             PcaLeaderboard.LOGGER.info("[Leaderboard] Loaded {} entries from {}", entries.size(), dir);
+            return true;
         } catch (IOException e) {
             PcaLeaderboard.LOGGER.error("[Leaderboard] Couldn't load {}: {}", dir, e.toString());
+            return false;
         }
     }
 

@@ -1,8 +1,10 @@
 package uk.co.jalsatra.leaderboard;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.DayOfWeek;
@@ -78,5 +80,17 @@ class LedgerTest extends ServerTest {
         start(null);
         String said = type("/lb");
         assertTrue(said.contains("1. 00000000  4\n2. 00000000  2") && !said.contains("9"), said);
+    }
+
+    @Test
+    void unreadableFileLeavesTheBoardClosedAndTheFileAsItIs() throws Exception {
+        Files.createDirectories(ledger().getParent());
+        byte[] latin1 = (line("1", 1000, "games", 4) + line("2", 1000, "games", 2).replace("p2", "Zo\u00eb"))
+                .getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(ledger(), latin1);
+        start(null);
+        String said = type("/lb", "/leaderboard newseason confirm");
+        assertTrue(said.contains("Failed: The leaderboard isn't loaded yet.") && !said.contains("New season"), said);
+        assertArrayEquals(latin1, Files.readAllBytes(ledger()));
     }
 }
