@@ -563,6 +563,10 @@ public final class LeaderboardCommand {
 	private static int newSeason(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
 		Ledger l = ledger();
 		String file = l.newSeason();
+		if (file == null) {
+			ctx.getSource().m_81352_(Component.m_237113_("Couldn't archive the old season, so it goes on; see the server log."));
+			return 0;
+		}
 		ctx.getSource().m_288197_(() -> Component.m_237113_("New season started. Old points saved as " + file + "."), true);
 		return 1;
 	}

@@ -327,10 +327,11 @@ public final class Ledger {
     /**
      * Starts a new season: the current season is moved to {@code archive/},
      * the live file begins empty, and the once-only claims and coin remainders
-     * are cleared.
+     * are cleared. Nothing changes when the archiving fails.
      *
-     * @return the name the old season was archived under
+     * @return the name the old season was archived under, or {@code null} if it couldn't be archived
      */
+    @Nullable
     public synchronized String newSeason() {
         String stamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
         String name = "ledger-" + stamp + ".jsonl";
@@ -342,6 +343,7 @@ public final class Ledger {
                     StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             PcaLeaderboard.LOGGER.error("[Leaderboard] Couldn't archive the ledger: {}", e.toString());
+            return null;
         }
         entries.clear();
         state.once.clear();

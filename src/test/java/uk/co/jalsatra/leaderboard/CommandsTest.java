@@ -94,6 +94,10 @@ class CommandsTest extends ServerTest {
     @Test
     void newSeasonOnlyWhenConfirmed() throws Exception {
         has(type("/leaderboard newseason", "alice /lb"), "Type /leaderboard newseason confirm to do it.", "1. bob  10");
+        Path archive = dir.resolve("world/pcaleaderboard/archive");
+        Files.writeString(archive, "");
+        has(type("/leaderboard newseason confirm", "alice /lb"), "Failed: Couldn't archive the old season", "1. bob  10");
+        Files.delete(archive);
         String said = type("/leaderboard newseason confirm", "alice /lb");
         has(said, "New season started. Old points saved as ledger-", "No points yet.");
         String file = said.substring(said.indexOf("ledger-"), said.indexOf(".jsonl") + 6);

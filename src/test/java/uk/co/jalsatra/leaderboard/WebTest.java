@@ -117,6 +117,10 @@ class WebTest extends ServerTest {
         call("/api/teacher/link", "{\"player\":\"" + alice + "\",\"username\":\"alice.p\"}");
         assertTrue(get("/api/teacher/settings").toString().contains("\"minecraftName\":\"alice\",\"link\":\"alice.p\",\"hidden\":true"));
 
+        Files.writeString(dir.resolve("world/pcaleaderboard/archive"), "");
+        assertEquals(400, call("/api/teacher/season", "{}").statusCode());
+        assertEquals("00000000 bob", names("/api/board"));
+        Files.delete(dir.resolve("world/pcaleaderboard/archive"));
         long start = get("/api/info").getAsJsonObject().get("seasonStart").getAsLong();
         Thread.sleep(5);
         JsonObject season = JsonParser.parseString(call("/api/teacher/season", "{}").body()).getAsJsonObject();

@@ -107,6 +107,7 @@ final class Routes {
                         case "remove" -> onServer(() -> ledger.remove(str(body, "id")) ? ok() : error("No such entry"));
                         case "season" -> onServer(() -> {
                             String file = ledger.newSeason();
+                            if (file == null) return error("Couldn't archive the old season, so it goes on; see the server log.");
                             PcaLeaderboard.LOGGER.info("[Leaderboard] New season started from the web page; old points saved as {}",
                                     file);
                             JsonObject o = new JsonObject();
