@@ -334,7 +334,7 @@ final class Routes {
 
     // --- Helpers ------------------------------------------------------------
 
-    private static WebServer.Response onServer(java.util.function.Supplier<WebServer.Response> work) {
+    private static WebServer.Response onServer(Supplier<WebServer.Response> work) {
         WebServer.Response r = PcaLeaderboard.onServerThread(work);
         return r != null ? r : WebServer.Response.json(503, "{\"error\":\"The Minecraft server didn't answer\"}");
     }
@@ -356,7 +356,7 @@ final class Routes {
         LocalDate today = LocalDate.now(zone);
         return switch (period) {
             case "today" -> today.atStartOfDay(zone).toInstant().toEpochMilli();
-            case "week" -> today.with(TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY))
+            case "week" -> today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
                     .atStartOfDay(zone).toInstant().toEpochMilli();
             default -> 0;
         };
